@@ -3,7 +3,7 @@ package sbuild.fastgame.imbetterthanu;
 import java.util.ArrayList;
 
 public class CONSTANT{
-    public static final String URL_SERVER = "https://game-server.example";
+    public static final String URL_SERVER = System.getProperty("server.url", "https://game-server.example");
 
     //User status
     public static String USERNAME;

@@ -239,7 +239,7 @@ public class Game7Activity extends AppCompatActivity implements View.OnClickList
                         intent.putExtra("myscore", 500);
                         intent.putExtra("aimscore", 200);
                         intent.putExtra("winner", CONSTANT.USERNAME);
-                        intent.putExtra("loser", aim_name);
+                        intent.putExtra("aimName", aim_name);
                         intent.putExtra("rank", aimRank);
                         intent.putExtra("countryName", aimCountry);
 

@@ -76,7 +76,7 @@ public class RankBoardActivity extends AppCompatActivity {
                 // With no connection the task returns null. onPostExecute then shows an alert
                 // whose only button closes this screen.
                 if (isConnect){
-                URL url = new URL("https://game-server.example/rankboard");
+                URL url = new URL(CONSTANT.URL_SERVER + "/rankboard");
 
                 JSONObject postDataParams = new JSONObject();
 

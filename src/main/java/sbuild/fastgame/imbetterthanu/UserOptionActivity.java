@@ -65,7 +65,7 @@ public class UserOptionActivity extends AppCompatActivity implements OnMenuItemC
         opts.forceNew = true;
         opts.reconnection = true;
         try {
-            mSocket = IO.socket("https://game-server.example/exiting", opts);
+            mSocket = IO.socket(CONSTANT.URL_SERVER + "/exiting", opts);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
