@@ -1,12 +1,10 @@
-// Stand-in for the CountryPicker library's dialog (the library is not served by any registry here): a support DialogFragment listing the world's countries, with a search box.
+// Stand-in for the CountryPicker library's dialog (the library is not served by any registry here): a support DialogFragment listing the world's countries.
 package com.mukesh.countrypicker;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -15,18 +13,15 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
- * A dialog with a title, a search box and the list of countries (flag, name, dial code). A tap on a
+ * A dialog with a title and the list of countries (flag, name, dial code). A tap on a
  * country hands it to the listener, which closes the picker when it wants; with no listener the
  * picker closes itself.
  */
@@ -74,31 +69,10 @@ public class CountryPicker extends DialogFragment {
             root.addView(titleView);
         }
 
-        EditText search = new EditText(context);
-        search.setHint("Search");
-        search.setSingleLine(true);
-        root.addView(search, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-
         final CountryAdapter adapter = new CountryAdapter(context);
         ListView list = new ListView(context);
         list.setAdapter(adapter);
         root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-
-        search.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                adapter.filter(s.toString());
-            }
-        });
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -128,26 +102,13 @@ public class CountryPicker extends DialogFragment {
         return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
-    /** The countries whose name holds the search text (or whose code is it). */
+    /** Every country: flag, name and dial code. */
     private class CountryAdapter extends BaseAdapter {
         private final Context context;
-        private final List<Country> shown = new ArrayList<Country>(Country.allCountries());
+        private final List<Country> shown = Country.allCountries();
 
         CountryAdapter(Context context) {
             this.context = context;
-        }
-
-        void filter(String query) {
-            String wanted = query.trim().toLowerCase(Locale.ENGLISH);
-            shown.clear();
-            for (Country country : Country.allCountries()) {
-                if (wanted.length() == 0
-                        || country.name.toLowerCase(Locale.ENGLISH).contains(wanted)
-                        || country.code.toLowerCase(Locale.ENGLISH).equals(wanted)) {
-                    shown.add(country);
-                }
-            }
-            notifyDataSetChanged();
         }
 
         @Override

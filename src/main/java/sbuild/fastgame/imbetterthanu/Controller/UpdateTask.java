@@ -3,8 +3,6 @@ package sbuild.fastgame.imbetterthanu.Controller;
 import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -53,28 +51,19 @@ public class UpdateTask extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String result) {
         JSONObject obj = ServerRequest.answer(context, result);
+        if (obj == null)
+            return;
         switch (type) {
             case 1:
-                if (obj != null)
-                    CONSTANT.USER_STATUS = status;
+                CONSTANT.USER_STATUS = status;
                 break;
             case 2:
-                if (obj != null)
-                    CONSTANT.LOGO_NOW = logoDrawableId;
-                else {
-                    // The picker already shows the new logo: put the kept one back.
-                    View avatar = findView(R.id.iv_avatar);
-                    if (avatar instanceof ImageView)
-                        ((ImageView) avatar).setImageResource(CONSTANT.LOGO_NOW);
-                }
+                CONSTANT.LOGO_NOW = logoDrawableId;
                 break;
             default:
-                if (obj != null) {
-                    CONSTANT.USER_RANK = obj.optInt("rank");
-                    View tvRank = findView(R.id.tv_rank);
-                    if (tvRank instanceof TextView)
-                        ((TextView) tvRank).setText(CONSTANT.USER_RANK + "");
-                }
+                CONSTANT.USER_RANK = obj.optInt("rank");
+                if (context instanceof Activity)
+                    ((TextView) ((Activity) context).findViewById(R.id.tv_rank)).setText(CONSTANT.USER_RANK + "");
         }
     }
 
@@ -84,9 +73,5 @@ public class UpdateTask extends AsyncTask<String, Void, String> {
                 return i;
         }
         return -1;
-    }
-
-    private View findView(int id) {
-        return context instanceof Activity ? ((Activity) context).findViewById(id) : null;
     }
 }
