@@ -419,9 +419,9 @@ public class Game2Activity extends AppCompatActivity implements View.OnClickList
 
             do {
                 // The wrong value is drawn from 12 numbers around the sum, from sum - 6 to sum +
-                // 5. Draws equal to stNumber + ndNumber are rejected.
+                // 5. Draws equal to the sum are rejected.
                 result = (new Random().nextInt(max - min + 1) + min);
-            } while (result == stNumber + ndNumber);
+            } while (result == stNumber + ndNumber + rdNumber);
 
         }
 

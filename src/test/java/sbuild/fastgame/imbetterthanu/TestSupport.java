@@ -82,7 +82,7 @@ final class TestSupport {
         return c.setup().get();
     }
 
-    /** The activity that the given one started last, or null. */
+    /** The activity started last by any screen of the app (one app-wide stack), or null. */
     static Intent nextStarted(Activity from) {
         return shadowOf(from).getNextStartedActivity();
     }
