@@ -105,6 +105,8 @@ final class TestSupport {
             IO.Options o = new IO.Options();
             o.forceNew = true;
             o.reconnection = false;
+            // one connection from the start: the server's listeners are in place before it reads a frame
+            o.transports = new String[]{"websocket"};
             socket = IO.socket(GameServer.url(), o);
             for (final String e : events)
                 socket.on(e, new Emitter.Listener() {
