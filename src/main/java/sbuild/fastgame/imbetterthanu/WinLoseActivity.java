@@ -75,6 +75,12 @@ public class WinLoseActivity extends AppCompatActivity {
 
                     counter1+=2;
                 }
+                // The count steps by 2 and may stop one past or short of the score: end on it.
+                findViewById(R.id.tv_winlose_score1).post(new Runnable() {
+                    public void run() {
+                        ((TextView) findViewById(R.id.tv_winlose_score1)).setText(myscore + "");
+                    }
+                });
             }
         }).start();
         new Thread(new Runnable()
@@ -97,6 +103,12 @@ public class WinLoseActivity extends AppCompatActivity {
                     counter2+=2;
 
                 }
+                // The count steps by 2 and may stop one past or short of the score: end on it.
+                findViewById(R.id.tv_winlose_score2).post(new Runnable() {
+                    public void run() {
+                        ((TextView) findViewById(R.id.tv_winlose_score2)).setText(aimscore + "");
+                    }
+                });
             }
         }).start();
 
