@@ -25,6 +25,7 @@ import io.socket.client.Socket;
 import io.socket.engineio.client.transports.WebSocket;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,38 +59,52 @@ final class GamePlay {
         return new User("Vietnam").asMe();
     }
 
+    /** A connected opponent (on a fresh connection if its first did not settle). */
     static Opponent opponent() throws Exception {
-        Opponent o = new Opponent(new User("Japan"), EVENTS);
-        OPENED.add(o);
-        settle(o.socket);
-        return o;
+        for (int tries = 1; ; tries++) {
+            Opponent o = new Opponent(new User("Japan"), EVENTS);
+            OPENED.add(o);
+            if (settled(o.socket) || tries == 3)
+                return o;
+            o.close();
+        }
+    }
+
+    /** Connects the app's socket, as a screen does (again if it did not settle). */
+    static void connect() throws Exception {
+        for (int tries = 1; ; tries++) {
+            SocketSingleton.get(null).getSocket().connect();
+            if (settled(SocketSingleton.get(null).getSocket()) || tries == 3)
+                return;
+            reset();
+        }
     }
 
     /**
-     * Waits until the socket has moved from polling to its websocket: the stand-in server can lose
-     * an event sent while a socket moves.
+     * Whether the socket moves from polling to its websocket within 5 s and a ping over that comes
+     * back. The stand-in server at times breaks a connection while it moves, losing what is sent.
      */
-    static void settle(final Socket s) throws Exception {
-        waitUntil("the websocket", () -> {
-            Object engine = field(Manager.class, "engine", s.io());
-            return s.connected() && engine != null && !(boolean) field(io.socket.engineio.client.Socket.class, "upgrading", engine)
-                    && field(io.socket.engineio.client.Socket.class, "transport", engine) instanceof WebSocket;
-        });
-        Thread.sleep(100); // the server takes the move a moment later
-    }
-
-    /** Connects the app's socket, as a screen does, and waits until it has settled. */
-    static boolean DEBUG;
-    static void connect() throws Exception {
-        Socket s0 = SocketSingleton.get(null).getSocket();
-        if (!DEBUG) { DEBUG = true;
-            for (String ev : new String[]{Manager.EVENT_ERROR, Manager.EVENT_CLOSE, Manager.EVENT_RECONNECT_ATTEMPT, Manager.EVENT_CONNECT_ERROR, Manager.EVENT_OPEN, Manager.EVENT_TRANSPORT})
-                s0.io().on(ev, a -> { System.err.println("APP-MGR " + ev + " " + System.currentTimeMillis() + " " + (a.length > 0 ? a[0] : "")); if (a.length > 0 && a[0] instanceof Throwable && ((Throwable) a[0]).getCause() != null) ((Throwable) a[0]).getCause().printStackTrace(); });
+    static boolean settled(final Socket s) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        Object engine;
+        while (!(s.connected() && (engine = field(Manager.class, "engine", s.io())) != null
+                && !(boolean) field(io.socket.engineio.client.Socket.class, "upgrading", engine)
+                && field(io.socket.engineio.client.Socket.class, "transport", engine) instanceof WebSocket)) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            Thread.sleep(10);
         }
-        s0.on("AUTO_START_DONE", a -> System.err.println("APP-GOT AUTO_START_DONE " + System.currentTimeMillis()));
-        System.err.println("APP-CONNECT " + System.currentTimeMillis());
-        SocketSingleton.get(null).getSocket().connect();
-        settle(SocketSingleton.get(null).getSocket());
+        final boolean[] pong = new boolean[1];
+        s.io().once(Manager.EVENT_PONG, args -> pong[0] = true);
+        Method ping = io.socket.engineio.client.Socket.class.getDeclaredMethod("ping");
+        ping.setAccessible(true);
+        ping.invoke(engine);
+        while (!pong[0]) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            Thread.sleep(10);
+        }
+        return true;
     }
 
     /**
@@ -153,7 +168,6 @@ final class GamePlay {
 
     /** The game LoadingActivity opens 5 s after it shows the opponent (or the simulated one). */
     static Intent gameOf(final LoadingActivity l) throws Exception {
-        System.err.println("APP-GAMEOF " + System.currentTimeMillis());
         waitUntil("the opponent shown", () -> l.findViewById(R.id.bt_loading_cancel).getVisibility() == View.GONE);
         advance(4);
         assertEquals(null, TestSupport.nextStarted(l));
