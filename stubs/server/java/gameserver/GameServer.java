@@ -13,6 +13,8 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.thread.QueuedThreadPool;
+import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.api.WebSocketListener;
 import org.eclipse.jetty.websocket.server.NativeWebSocketServletContainerInitializer;
 import org.eclipse.jetty.websocket.server.WebSocketUpgradeFilter;
 import org.json.JSONArray;
@@ -133,7 +135,9 @@ public final class GameServer {
         ServletHolder engineServlet = new ServletHolder(new HttpServlet() {
             @Override
             protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
-                engine.handleRequest(req, res);
+                synchronized (engine) {
+                    engine.handleRequest(req, res);
+                }
             }
         });
         engineServlet.setAsyncSupported(true);
@@ -145,11 +149,62 @@ public final class GameServer {
             }
         }), "/");
         NativeWebSocketServletContainerInitializer.configure(context, (servletContext, config) ->
-                config.addMapping("/socket.io/*", (req, res) -> new JettyWebSocketHandler(engine)));
+                config.addMapping("/socket.io/*", (req, res) -> new SerialWebSocket(engine)));
         WebSocketUpgradeFilter.configure(context);
         jetty.setHandler(context);
         jetty.start();
         return connector.getLocalPort();
+    }
+
+    /**
+     * engine.io-server 1.3.5 is not safe when one connection's poll, posts and websocket run on
+     * several threads at once: two threads answer one poll (one of them failing), and a client's
+     * move from polling to its websocket is lost, its connection dying a few seconds later. So every
+     * engine.io request and websocket event is handled under the engine's lock.
+     */
+    static final class SerialWebSocket implements WebSocketListener {
+        private final EngineIoServer engine;
+        private final JettyWebSocketHandler handler;
+
+        SerialWebSocket(EngineIoServer engine) {
+            this.engine = engine;
+            handler = new JettyWebSocketHandler(engine);
+        }
+
+        @Override
+        public void onWebSocketConnect(Session session) {
+            synchronized (engine) {
+                handler.onWebSocketConnect(session);
+            }
+        }
+
+        @Override
+        public void onWebSocketText(String message) {
+            synchronized (engine) {
+                handler.onWebSocketText(message);
+            }
+        }
+
+        @Override
+        public void onWebSocketBinary(byte[] payload, int offset, int length) {
+            synchronized (engine) {
+                handler.onWebSocketBinary(payload, offset, length);
+            }
+        }
+
+        @Override
+        public void onWebSocketClose(int status, String reason) {
+            synchronized (engine) {
+                handler.onWebSocketClose(status, reason);
+            }
+        }
+
+        @Override
+        public void onWebSocketError(Throwable cause) {
+            synchronized (engine) {
+                handler.onWebSocketError(cause);
+            }
+        }
     }
 
     /** Stops it. Not under the state's lock: the handlers of closing sockets still need that. */

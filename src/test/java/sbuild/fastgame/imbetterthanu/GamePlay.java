@@ -22,10 +22,8 @@ import gameserver.GameServer;
 
 import io.socket.client.Manager;
 import io.socket.client.Socket;
-import io.socket.engineio.client.transports.WebSocket;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,52 +57,18 @@ final class GamePlay {
         return new User("Vietnam").asMe();
     }
 
-    /** A connected opponent (on a fresh connection if its first did not settle). */
+    /** A connected opponent. */
     static Opponent opponent() throws Exception {
-        for (int tries = 1; ; tries++) {
-            Opponent o = new Opponent(new User("Japan"), EVENTS);
-            OPENED.add(o);
-            if (settled(o.socket) || tries == 3)
-                return o;
-            o.close();
-        }
+        Opponent o = new Opponent(new User("Japan"), EVENTS);
+        OPENED.add(o);
+        return o;
     }
 
-    /** Connects the app's socket, as a screen does (again if it did not settle). */
+    /** Connects the app's socket, as a screen does. */
     static void connect() throws Exception {
-        for (int tries = 1; ; tries++) {
-            SocketSingleton.get(null).getSocket().connect();
-            if (settled(SocketSingleton.get(null).getSocket()) || tries == 3)
-                return;
-            reset();
-        }
-    }
-
-    /**
-     * Whether the socket moves from polling to its websocket within 5 s and a ping over that comes
-     * back. The stand-in server at times breaks a connection while it moves, losing what is sent.
-     */
-    static boolean settled(final Socket s) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        Object engine;
-        while (!(s.connected() && (engine = field(Manager.class, "engine", s.io())) != null
-                && !(boolean) field(io.socket.engineio.client.Socket.class, "upgrading", engine)
-                && field(io.socket.engineio.client.Socket.class, "transport", engine) instanceof WebSocket)) {
-            if (System.currentTimeMillis() > end)
-                return false;
-            Thread.sleep(10);
-        }
-        final boolean[] pong = new boolean[1];
-        s.io().once(Manager.EVENT_PONG, args -> pong[0] = true);
-        Method ping = io.socket.engineio.client.Socket.class.getDeclaredMethod("ping");
-        ping.setAccessible(true);
-        ping.invoke(engine);
-        while (!pong[0]) {
-            if (System.currentTimeMillis() > end)
-                return false;
-            Thread.sleep(10);
-        }
-        return true;
+        Socket s = SocketSingleton.get(null).getSocket();
+        s.connect();
+        waitUntil("the app's connection", s::connected);
     }
 
     /**
