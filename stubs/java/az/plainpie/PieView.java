@@ -30,10 +30,6 @@ public class PieView extends View {
     private float percentage;
     private float shownPercentage;
 
-    public PieView(Context context) {
-        this(context, null);
-    }
-
     public PieView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mainPaint.setColor(Color.LTGRAY);

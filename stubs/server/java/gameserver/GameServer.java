@@ -23,16 +23,7 @@ import org.json.JSONObject;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -46,7 +37,7 @@ import java.util.Random;
  * and is guarded by this object's lock; socket messages are sent after the lock is released.
  *
  * <p>The game number given to a pair is random, unless the system property {@code server.game}
- * holds 1..8 (read at each pairing, so a test may set it at any time: {@link #fixGame}).
+ * holds 1..8 (read at each pairing, so a test may set it at any time).
  */
 public final class GameServer {
     /** Number of logos in the app's CONSTANT.LOGO_BOOK: indices 0..9. */
@@ -101,7 +92,6 @@ public final class GameServer {
 
     private final Map<Integer, User> users = new LinkedHashMap<>();
     private final List<String> feedback = new ArrayList<>();
-    private final Map<SocketIoSocket, Integer> online = new HashMap<>();
     private final List<Player> queue = new ArrayList<>();
     private final Map<String, Player> rooms = new HashMap<>();
     private final Random random = new Random();
@@ -117,7 +107,7 @@ public final class GameServer {
         EngineIoServer engine = new EngineIoServer();
         SocketIoServer io = new SocketIoServer(engine);
         io.namespace("/").on("connection", args -> onMainSocket((SocketIoSocket) args[0]));
-        io.namespace("/exiting").on("connection", args -> onExitingSocket((SocketIoSocket) args[0]));
+        io.namespace("/exiting"); // the app's socket that says SET_ID there; nothing here reads it
 
         QueuedThreadPool pool = new QueuedThreadPool();
         pool.setDaemon(true);
@@ -210,23 +200,6 @@ public final class GameServer {
     /** Stops it. Not under the state's lock: the handlers of closing sockets still need that. */
     public void stop() throws Exception {
         jetty.stop();
-    }
-
-    void join() throws InterruptedException {
-        jetty.join();
-    }
-
-    public static void main(String[] args) throws Exception {
-        if (args.length > 2 || (args.length > 0 && !args[0].matches("\\d+"))) {
-            System.err.println("usage: java gameserver.GameServer [port (default 3000, 0: any free port)] [game number 1..8 (default random)]");
-            System.exit(2);
-        }
-        if (args.length == 2)
-            fixGame(Integer.parseInt(args[1]));
-        GameServer server = new GameServer();
-        int port = server.start(args.length > 0 ? Integer.parseInt(args[0]) : 3000);
-        System.out.println("http://127.0.0.1:" + port);
-        server.join();
     }
 
     // ---------------------------------------------------------------- HTTP
@@ -339,8 +312,7 @@ public final class GameServer {
                 JSONArray logos = new JSONArray();
                 for (int i = 0; i <= unlocked(u); i++)
                     logos.put(i);
-                return ok().put("rank", rank(u)).put("status", u.status).put("logo", u.logo).put("logos", logos)
-                        .put("online", online.containsValue(u.id));
+                return ok().put("rank", rank(u)).put("status", u.status).put("logo", u.logo).put("logos", logos);
             }
         }
     }
@@ -400,20 +372,6 @@ public final class GameServer {
     }
 
     // ---------------------------------------------------------------- socket.io
-
-    private void onExitingSocket(SocketIoSocket socket) {
-        socket.on("SET_ID", args -> {
-            synchronized (this) {
-                if (args.length > 0)
-                    online.put(socket, toInt(args[0]));
-            }
-        });
-        socket.on("disconnect", args -> {
-            synchronized (this) {
-                online.remove(socket);
-            }
-        });
-    }
 
     private void onMainSocket(SocketIoSocket socket) {
         Player p = new Player(socket);
@@ -658,81 +616,5 @@ public final class GameServer {
         if (fixed >= 1 && fixed <= 8)
             return auto && (fixed == 3 || fixed == 7) ? 1 : fixed;
         return auto ? AUTO_GAMES[random.nextInt(AUTO_GAMES.length)] : 1 + random.nextInt(8);
-    }
-
-    // ---------------------------------------------------------------- for tests
-    // These work from any class loader (a Robolectric sandbox loads its own copy of this class): they
-    // talk to the running server at the system property server.url, or set a system property.
-
-    /** The running server's base URL (the system property server.url). */
-    public static String url() {
-        return System.getProperty("server.url");
-    }
-
-    /** Gives every later pairing game n (1..8); 0 makes it random again. */
-    public static void fixGame(int n) {
-        if (n == 0)
-            System.clearProperty("server.game");
-        else
-            System.setProperty("server.game", Integer.toString(n));
-    }
-
-    /** Registers a user and returns its id; throws IllegalStateException with the server's reason. */
-    public static int register(String name, String pass, String email, String country) {
-        return call("/register", "name", name, "pass", pass, "email", email, "country", country).getInt("id");
-    }
-
-    public static int wins(int id) {
-        return call("/rankboard", "id", id).getInt("win");
-    }
-
-    public static int totalPlay(int id) {
-        return call("/rankboard", "id", id).getInt("totalPlay");
-    }
-
-    public static int score(int id) {
-        return call("/rankboard", "id", id).getInt("score");
-    }
-
-    public static int rank(int id) {
-        return call("/getrank", "id", id).getInt("rank");
-    }
-
-    /** Whether a "/exiting" socket has said SET_ID with this id and is still connected. */
-    public static boolean online(int id) {
-        return call("/userinfo", "id", id).getBoolean("online");
-    }
-
-    /** POSTs the pairs key1, value1... to path on the running server; returns the answer if it succeeded. */
-    public static JSONObject call(String path, Object... keysAndValues) {
-        try {
-            StringBuilder body = new StringBuilder();
-            for (int i = 0; i + 1 < keysAndValues.length; i += 2)
-                body.append(i == 0 ? "" : "&").append(URLEncoder.encode(String.valueOf(keysAndValues[i]), "UTF-8"))
-                        .append('=').append(URLEncoder.encode(String.valueOf(keysAndValues[i + 1]), "UTF-8"));
-            HttpURLConnection c = (HttpURLConnection) new URL(url() + path).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setConnectTimeout(10000);
-            c.setReadTimeout(10000);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (Writer w = new OutputStreamWriter(c.getOutputStream(), StandardCharsets.UTF_8)) {
-                w.write(body.toString());
-            }
-            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-            StringBuilder text = new StringBuilder();
-            try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-                for (String line; (line = r.readLine()) != null; )
-                    text.append(line);
-            }
-            JSONObject answer = new JSONObject(text.toString());
-            if (!answer.optBoolean("success", answer.has("rankboard")))
-                throw new IllegalStateException(path + ": " + answer.optString("message"));
-            return answer;
-        } catch (IllegalStateException e) {
-            throw e;
-        } catch (Exception e) { // also android-all's checked JSONException, inside a sandbox
-            throw new IllegalStateException(path + ": " + e, e);
-        }
     }
 }

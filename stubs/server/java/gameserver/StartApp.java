@@ -26,7 +26,7 @@ public class StartApp {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> type = Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, main).setup().get();
-        System.out.println("Game server: " + GameServer.url());
+        System.out.println("Game server: " + System.getProperty("server.url"));
         System.out.println("Screen: " + type.getSimpleName());
         print(activity.getWindow().getDecorView());
     }

@@ -66,21 +66,14 @@ public class WinLoseActivity extends AppCompatActivity {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    counter1 = Math.min(counter1 + 2, myscore);
                     findViewById(R.id.tv_winlose_score1).post(new Runnable() {
                         public void run()
                         {
                             ((TextView) findViewById(R.id.tv_winlose_score1)).setText(counter1 + "");
                         }
                     });
-
-                    counter1+=2;
                 }
-                // The count steps by 2 and may stop one past or short of the score: end on it.
-                findViewById(R.id.tv_winlose_score1).post(new Runnable() {
-                    public void run() {
-                        ((TextView) findViewById(R.id.tv_winlose_score1)).setText(myscore + "");
-                    }
-                });
             }
         }).start();
         new Thread(new Runnable()
@@ -93,6 +86,7 @@ public class WinLoseActivity extends AppCompatActivity {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    counter2 = Math.min(counter2 + 2, aimscore);
                     findViewById(R.id.tv_winlose_score2).post(new Runnable() {
                         public void run()
                         {
@@ -100,15 +94,7 @@ public class WinLoseActivity extends AppCompatActivity {
                         }
                     });
 
-                    counter2+=2;
-
                 }
-                // The count steps by 2 and may stop one past or short of the score: end on it.
-                findViewById(R.id.tv_winlose_score2).post(new Runnable() {
-                    public void run() {
-                        ((TextView) findViewById(R.id.tv_winlose_score2)).setText(aimscore + "");
-                    }
-                });
             }
         }).start();
 

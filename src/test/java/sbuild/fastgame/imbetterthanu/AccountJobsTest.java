@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static sbuild.fastgame.imbetterthanu.TestSupport.PASS;
 import static sbuild.fastgame.imbetterthanu.TestSupport.advance;
+import static sbuild.fastgame.imbetterthanu.TestSupport.start;
 import static sbuild.fastgame.imbetterthanu.TestSupport.waitUntil;
 
 import android.content.Intent;
@@ -13,12 +14,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import gameserver.GameServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import sbuild.fastgame.imbetterthanu.TestSupport.Server;
 
 /** Jobs 1 to 4: register, sign in again on launch, sign in, forgot password; and their rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +49,7 @@ public class AccountJobsTest extends JobTestBase {
 
     private static boolean canSignIn(String email, String pass) {
         try {
-            GameServer.call("/login", "email", email, "pass", pass);
+            Server.call("/login", "email", email, "pass", pass);
             return true;
         } catch (IllegalStateException e) {
             return false;

@@ -29,8 +29,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import gameserver.GameServer;
-
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -43,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import sbuild.fastgame.imbetterthanu.TestSupport.Opponent;
+import sbuild.fastgame.imbetterthanu.TestSupport.Server;
 
 /** Jobs 15 to 23: the eight games and the chat, each reached through LoadingActivity and played against the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -219,6 +219,12 @@ public class GameJobsTest {
                 waitUntil("card " + n, () -> played.size() == n);
                 assertEquals(cards[k], played.get(k).getInt("labai"));
                 assertEquals(View.GONE, hand.getAdapter().getView(k, null, hand).getVisibility());
+                waitUntil("the rest of the hand shown", () -> {
+                    for (int s = n; s < 5; s++)
+                        if (hand.getChildAt(s) == null || !hand.getChildAt(s).isShown() || hand.getChildAt(s).getHeight() == 0)
+                            return false;
+                    return true;
+                });
                 emit(o, "BO_WA");
             }
         }
@@ -282,8 +288,8 @@ public class GameJobsTest {
         Opponent o = opponent();
         me();
         o.socket.emit("WIN", o.user.id); // unlocks logo 1 for the opponent
-        waitUntil("the opponent's win", () -> GameServer.wins(o.user.id) == 1);
-        GameServer.call("/updatelogo", "id", o.user.id, "logo", 1);
+        waitUntil("the opponent's win", () -> Server.wins(o.user.id) == 1);
+        Server.call("/updatelogo", "id", o.user.id, "logo", 1);
         for (int game = 1; game <= 8; game++) {
             Activity g = open(match(game, o));
             final View aims = g.findViewById(R.id.iv_icon2);
@@ -335,7 +341,10 @@ public class GameJobsTest {
         }
     }
 
-    /** With no opponent in 8 s each auto game plays the simulated one, whose own score makes the result. */
+    /**
+     * With no opponent in 8 s each auto game plays the simulated one: its score moves with the clock
+     * and the last one computed makes the result (the server's own answer, 0, does not).
+     */
     @Test
     public void autoGamesScoreTheSimulatedOpponent() throws Exception {
         me();
@@ -345,11 +354,22 @@ public class GameJobsTest {
             Intent i = GamePlay.gameOf(l);
             assertTrue(i.getBooleanExtra("isAuto", false));
             final Activity g = open(i);
-            advance(16);
+            Field aim = g.getClass().getDeclaredField("aim_point");
+            aim.setAccessible(true);
+            int last = 7;
+            boolean moved = false;
+            for (int s = 0; s < 16; s++) { // the result's handler sets aim_point and finishes at once
+                advance(1);
+                if (!g.isFinishing()) {
+                    last = aim.getInt(g);
+                    moved |= last != 7; // still 7 after 15 or more coin flips: 1 in 32768 at most
+                }
+            }
             waitUntil("game " + game + " over", g::isFinishing);
             Intent r = TestSupport.nextStarted(g);
             assertEquals(7, r.getIntExtra("myscore", -1));
-            assertTrue("game " + game, r.getIntExtra("aimscore", 0) > 0);
+            assertTrue("game " + game + "'s opponent never moved", moved);
+            assertEquals("game " + game, last, r.getIntExtra("aimscore", -1));
             GamePlay.reset();
         }
     }

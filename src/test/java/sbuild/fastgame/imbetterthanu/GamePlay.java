@@ -18,8 +18,6 @@ import android.widget.TextView;
 
 import com.roger.catloadinglibrary.CatLoadingView;
 
-import gameserver.GameServer;
-
 import io.socket.client.Manager;
 import io.socket.client.Socket;
 
@@ -36,6 +34,7 @@ import org.robolectric.Robolectric;
 
 import sbuild.fastgame.imbetterthanu.Controller.SocketSingleton;
 import sbuild.fastgame.imbetterthanu.TestSupport.Opponent;
+import sbuild.fastgame.imbetterthanu.TestSupport.Server;
 import sbuild.fastgame.imbetterthanu.TestSupport.User;
 
 /**
@@ -98,11 +97,12 @@ final class GamePlay {
     }
 
     static void cleanUp() throws Exception {
+        TestSupport.closeAll();
         reset();
         for (Opponent o : OPENED)
             o.close();
         OPENED.clear();
-        GameServer.fixGame(0);
+        Server.fixGame(0);
     }
 
     /** Every payload the opponent gets for the event, in order. */
@@ -125,7 +125,7 @@ final class GamePlay {
 
     /** Starts LoadingActivity with the flag on the connected socket; the opponent (if any) searches then. */
     static LoadingActivity loading(String flag, int game) throws Exception {
-        GameServer.fixGame(game);
+        Server.fixGame(game);
         connect();
         return TestSupport.start(LoadingActivity.class, new Intent().putExtra("flag", flag));
     }
@@ -191,7 +191,7 @@ final class GamePlay {
         assertEquals(aim, r.getIntExtra("aimscore", -1));
         assertEquals(o.user.name, r.getStringExtra("aimName"));
         assertEquals(o.user.country, r.getStringExtra("countryName"));
-        assertEquals(GameServer.rank(o.user.id), r.getIntExtra("rank", -1));
+        assertEquals(Server.rank(o.user.id), r.getIntExtra("rank", -1));
         return r;
     }
 

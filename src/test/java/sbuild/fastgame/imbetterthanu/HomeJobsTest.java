@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sbuild.fastgame.imbetterthanu.TestSupport.PASS;
+import static sbuild.fastgame.imbetterthanu.TestSupport.start;
 import static sbuild.fastgame.imbetterthanu.TestSupport.waitUntil;
 
 import android.app.AlertDialog;
@@ -28,7 +29,7 @@ import az.plainpie.PieView;
 import com.mukesh.countrypicker.Country;
 import com.yalantis.contextmenu.lib.ContextMenuDialogFragment;
 
-import gameserver.GameServer;
+import io.socket.client.Socket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,13 +39,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import sbuild.fastgame.imbetterthanu.TestSupport.Server;
 
 /** Jobs 5 to 12: the home screen, its menu and the rank board; and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest extends JobTestBase {
 
     private static JSONObject info(TestSupport.User u) {
-        return GameServer.call("/userinfo", "id", u.id);
+        return Server.call("/userinfo", "id", u.id);
     }
 
     /** The rank board as the menu opens it, once its task has filled the list. */
@@ -75,13 +79,13 @@ public class HomeJobsTest extends JobTestBase {
     public void homeShowsProfileDayOrNightBackgroundAndGuideUntilTicked() throws Exception {
         TestSupport.User u = signedIn(false);
         play(u, 1, 1);
-        GameServer.call("/updatestatus", "id", u.id, "status", "On fire");
-        GameServer.call("/updatelogo", "id", u.id, "logo", 1);
+        Server.call("/updatestatus", "id", u.id, "status", "On fire");
+        Server.call("/updatelogo", "id", u.id, "logo", 1);
         hour(20);
         UserOptionActivity a = home();
         assertEquals(u.name, text(a, R.id.tv_name));
         assertEquals("On fire", text(a, R.id.tv_status));
-        assertEquals("" + GameServer.rank(u.id), text(a, R.id.tv_rank));
+        assertEquals("" + Server.rank(u.id), text(a, R.id.tv_rank));
         assertEquals(R.drawable.lg1, image(a.findViewById(R.id.iv_avatar)));
         assertEquals(View.VISIBLE, a.findViewById(R.id.option_scollingView2).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.option_scollingView1).getVisibility());
@@ -145,7 +149,7 @@ public class HomeJobsTest extends JobTestBase {
         UserOptionActivity a = home();
         String before = text(a, R.id.tv_rank);
         play(new TestSupport.User("Vietnam"), 1, 1); // someone now scores above this user
-        String now = "" + GameServer.rank(u.id);
+        String now = "" + Server.rank(u.id);
         assertNotEquals(before, now);
         click(a.findViewById(R.id.iv_update_rank));
         waitUntil("the new rank", () -> now.equals(text(a, R.id.tv_rank)));
@@ -162,7 +166,7 @@ public class HomeJobsTest extends JobTestBase {
         menu(a, "Change Password");
         changePass(dialog(a, "changepass"), PASS, "better1", "better1");
         waitUntil("the new password", () -> "better1".equals(prefs().getString("pass", null)));
-        GameServer.call("/login", "email", u.email, "pass", "better1");
+        Server.call("/login", "email", u.email, "pass", "better1");
         assertNull(dialog(a, "changepass"));
 
         menu(a, "About IBU");
@@ -192,7 +196,7 @@ public class HomeJobsTest extends JobTestBase {
         waitToast("Old password is wrong");
         assertSame(d, dialog(a, "changepass"));
         assertEquals(PASS, prefs().getString("pass", null));
-        GameServer.call("/login", "email", u.email, "pass", PASS);
+        Server.call("/login", "email", u.email, "pass", PASS);
     }
 
     @Test
@@ -200,14 +204,14 @@ public class HomeJobsTest extends JobTestBase {
         TestSupport.User u = signedIn(true);
         play(u, 4, 2);
         play(new TestSupport.User("Vietnam"), 3, 3); // ranked above this user
-        CONSTANT.USER_RANK = GameServer.rank(u.id);
+        CONSTANT.USER_RANK = Server.rank(u.id);
         RankBoardActivity a = board();
         assertEquals(50f, ((PieView) a.findViewById(R.id.pieView)).getPercentage(), 0);
         assertEquals(u.name, text(a, R.id.tv_rank_name));
         assertEquals("" + CONSTANT.USER_RANK, text(a, R.id.tv_rank_rank));
         assertEquals("4", text(a, R.id.tv_rank_totalplay));
         assertEquals("2", text(a, R.id.tv_rank_score));
-        JSONArray ranked = GameServer.call("/rankboard", "id", u.id).getJSONArray("rankboard");
+        JSONArray ranked = Server.call("/rankboard", "id", u.id).getJSONArray("rankboard");
         assertEquals(ranked.length(), ((ListView) a.findViewById(R.id.lv_rank)).getAdapter().getCount());
         for (int i = 0; i < ranked.length(); i++) {
             View row = row(a, i, null);
@@ -229,7 +233,7 @@ public class HomeJobsTest extends JobTestBase {
         play(u, 3, 2);
         RankBoardActivity a = board();
         assertEquals(66f, ((PieView) a.findViewById(R.id.pieView)).getPercentage(), 0); // 2 of 3
-        JSONArray ranked = GameServer.call("/rankboard", "id", u.id).getJSONArray("rankboard");
+        JSONArray ranked = Server.call("/rankboard", "id", u.id).getJSONArray("rankboard");
         int own = -1;
         for (int i = 0; i < ranked.length(); i++)
             if (ranked.getJSONObject(i).getInt("id") == u.id)
@@ -265,9 +269,10 @@ public class HomeJobsTest extends JobTestBase {
 
     @Test
     public void backClosesMenuFirstThenExitDialogYesDropsSocketAndLeaves() throws Exception {
-        TestSupport.User u = signedIn(true);
+        signedIn(true);
         UserOptionActivity a = home();
-        waitUntil("the user online", () -> GameServer.online(u.id));
+        final Socket exiting = ReflectionHelpers.getField(a, "mSocket");
+        waitUntil("the \"/exiting\" socket connected", exiting::connected);
         click(a.findViewById(R.id.bt_menu));
         a.onBackPressed();
         assertNull(dialog(a, "exit"));
@@ -275,7 +280,7 @@ public class HomeJobsTest extends JobTestBase {
         a.onBackPressed();
         click(dialog(a, "exit").findViewById(R.id.bt_exit_yes));
         assertTrue(a.isFinishing());
-        waitUntil("the user offline", () -> !GameServer.online(u.id));
+        waitUntil("the \"/exiting\" socket dropped", () -> !exiting.connected());
     }
 
     @Test

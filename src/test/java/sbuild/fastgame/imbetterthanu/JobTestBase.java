@@ -3,6 +3,7 @@ package sbuild.fastgame.imbetterthanu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sbuild.fastgame.imbetterthanu.TestSupport.start;
 import static sbuild.fastgame.imbetterthanu.TestSupport.waitUntil;
 
 import android.app.Activity;
@@ -20,47 +21,30 @@ import android.widget.TextView;
 
 import com.yalantis.contextmenu.lib.ContextMenuDialogFragment;
 
-import gameserver.GameServer;
-
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.After;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import sbuild.fastgame.imbetterthanu.TestSupport.Server;
 
 /**
  * What AccountJobsTest and HomeJobsTest share: screens started with the state the app's previous
  * screen leaves, plain taps and reads on them, and a teardown that closes every screen a test opened.
  */
 abstract class JobTestBase {
-    private final List<ActivityController<?>> opened = new ArrayList<>();
     private final TimeZone zone = TimeZone.getDefault();
 
     @After
     public void closeEverything() {
-        for (ActivityController<?> c : opened) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already gone
-            }
-        }
+        TestSupport.closeAll();
         TestSupport.resetAppSocket();
         ShadowPausedAsyncTask.overrideExecutor(null);
         TimeZone.setDefault(zone);
-    }
-
-    <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent);
-        opened.add(c);
-        return c.setup().get();
     }
 
     /** Starts the screen that `from` opened last, with the intent it was given. */
@@ -103,7 +87,7 @@ abstract class JobTestBase {
                 o.socket.emit("AFTER_GAME", u.id);
             for (int i = 0; i < wins; i++)
                 o.socket.emit("WIN", u.id);
-            waitUntil("the results", () -> GameServer.totalPlay(u.id) == games && GameServer.wins(u.id) == wins);
+            waitUntil("the results", () -> Server.totalPlay(u.id) == games && Server.wins(u.id) == wins);
         } finally {
             o.close();
         }

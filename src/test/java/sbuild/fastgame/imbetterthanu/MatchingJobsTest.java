@@ -25,8 +25,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import gameserver.GameServer;
-
 import java.util.Random;
 
 import org.json.JSONObject;
@@ -40,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import sbuild.fastgame.imbetterthanu.Controller.SocketSingleton;
 import sbuild.fastgame.imbetterthanu.TestSupport.Opponent;
+import sbuild.fastgame.imbetterthanu.TestSupport.Server;
 import sbuild.fastgame.imbetterthanu.TestSupport.User;
 
 /** Jobs 13 and 14: a friend's room by number, and the random match with its automatic fallback. */
@@ -71,7 +70,7 @@ public class MatchingJobsTest {
     private static void waitForRoom(final int other, final int code) throws Exception {
         waitUntil("room " + code, () -> {
             try {
-                return GameServer.call("/checkcode", "id", other, "code", code, "mode", 2) != null;
+                return Server.call("/checkcode", "id", other, "code", code, "mode", 2) != null;
             } catch (IllegalStateException e) {
                 return false;
             }
@@ -88,7 +87,7 @@ public class MatchingJobsTest {
         Intent i = enter(f, true, " " + code + " ", null);
         assertEquals(LoadingActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("create", i.getStringExtra("flag"));
-        GameServer.fixGame(6);
+        Server.fixGame(6);
         GamePlay.connect();
         LoadingActivity l = TestSupport.start(LoadingActivity.class, i);
         assertEquals(View.VISIBLE, l.findViewById(R.id.tv_noti_create).getVisibility());
@@ -132,14 +131,14 @@ public class MatchingJobsTest {
         final Opponent o = opponent();
         for (String e : new String[]{"AFTER_GAME", "AFTER_GAME", "AFTER_GAME", "WIN", "WIN"})
             o.socket.emit(e, o.user.id);
-        waitUntil("2 wins in 3", () -> GameServer.totalPlay(o.user.id) == 3 && GameServer.wins(o.user.id) == 2);
+        waitUntil("2 wins in 3", () -> Server.totalPlay(o.user.id) == 3 && Server.wins(o.user.id) == 2);
         LoadingActivity l = loading("normal", 2);
         search(o, "FINDING_RANDOM_MATCH");
         Intent g = gameOf(l);
         assertEquals(o.user.name, text(l, R.id.tv_loading_aim_name));
         assertEquals("Hello there", text(l, R.id.tv_loading_aim_status));
         assertEquals("66%", text(l, R.id.tv_loading_aim_winrate));
-        int rank = GameServer.rank(o.user.id);
+        int rank = Server.rank(o.user.id);
         assertEquals("" + rank, text(l, R.id.tv_loading_aim_rank));
         assertEquals(Game2Activity.class.getName(), g.getComponent().getClassName());
         assertEquals(o.user.name, g.getStringExtra("aimUsername"));

@@ -16,14 +16,13 @@ import android.view.View;
 
 import com.mukesh.countrypicker.Country;
 
-import gameserver.GameServer;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import sbuild.fastgame.imbetterthanu.TestSupport.Opponent;
+import sbuild.fastgame.imbetterthanu.TestSupport.Server;
 import sbuild.fastgame.imbetterthanu.TestSupport.User;
 
 /** Job 24: the result screen, and what it counts for each result. */
@@ -36,7 +35,7 @@ public class ResultJobsTest {
 
     /** Shows the result, waits until both scores are counted up and the server has counted the game. */
     private static WinLoseActivity show(Intent result, final int id, final int wins) throws Exception {
-        final int played = GameServer.totalPlay(id);
+        final int played = Server.totalPlay(id);
         final WinLoseActivity w = TestSupport.start(WinLoseActivity.class, result);
         final String my = "" + result.getIntExtra("myscore", -1), aim = "" + result.getIntExtra("aimscore", -1);
         try {
@@ -44,8 +43,8 @@ public class ResultJobsTest {
         } catch (AssertionError e) {
             assertEquals(my + ":" + aim, text(w, R.id.tv_winlose_score1) + ":" + text(w, R.id.tv_winlose_score2));
         }
-        waitUntil("the game counted", () -> GameServer.totalPlay(id) == played + 1);
-        assertEquals(wins, GameServer.wins(id));
+        waitUntil("the game counted", () -> Server.totalPlay(id) == played + 1);
+        assertEquals(wins, Server.wins(id));
         return w;
     }
 
@@ -58,7 +57,7 @@ public class ResultJobsTest {
         emit(o, "FINISH_G1", "score", 5);
         Intent r = GamePlay.result(g, o, 7, 5);
         WinLoseActivity w = show(r, me.id, 1);
-        assertEquals(1, GameServer.score(me.id));
+        assertEquals(1, Server.score(me.id));
         assertEquals("YOU WIN !!!", text(w, R.id.tv_winlose_you));
         assertEquals(View.GONE, w.findViewById(R.id.tv_winlose_nopoint).getVisibility());
         assertEquals(me.name, text(w, R.id.tv_winlose_name1));

@@ -7,30 +7,42 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import gameserver.GameServer;
-
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import sbuild.fastgame.imbetterthanu.Controller.SocketSingleton;
 
 /**
- * What the tests share: users registered on the stand-in server, waiting for the network while
- * the main looper runs, and an opponent that is a plain socket.io client.
+ * What the tests share: the stand-in server's answers, users registered on it, waiting for the
+ * network while the main looper runs, the screens a test started, and an opponent that is a plain
+ * socket.io client.
  */
 final class TestSupport {
     static final String PASS = "secret1";
     private static final AtomicInteger COUNT = new AtomicInteger();
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
 
     private TestSupport() {
     }
@@ -45,7 +57,7 @@ final class TestSupport {
             name = "Player" + n + "x" + System.nanoTime() % 10000;
             email = name.toLowerCase() + "@mail.test";
             this.country = country;
-            id = GameServer.register(name, PASS, email, country);
+            id = Server.call("/register", "name", name, "pass", PASS, "email", email, "country", country).getInt("id");
         }
 
         /** Fills CONSTANT as a sign-in would, for screens reached after it. */
@@ -54,7 +66,7 @@ final class TestSupport {
             CONSTANT.USERNAME = name;
             CONSTANT.EMAIL_USER = email;
             CONSTANT.USER_COUNTRY = country;
-            CONSTANT.USER_RANK = GameServer.rank(id);
+            CONSTANT.USER_RANK = Server.rank(id);
             CONSTANT.LOGO_NOW = CONSTANT.LOGO_BOOK[0];
             return this;
         }
@@ -79,7 +91,20 @@ final class TestSupport {
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(type, intent);
+        OPENED.add(c);
         return c.setup().get();
+    }
+
+    /** Closes every screen that start opened. */
+    static void closeAll() {
+        for (ActivityController<?> c : OPENED) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already gone
+            }
+        }
+        OPENED.clear();
     }
 
     /** The activity started last by any screen of the app (one app-wide stack), or null. */
@@ -107,7 +132,7 @@ final class TestSupport {
             o.reconnection = false;
             // one connection from the start: the server's listeners are in place before it reads a frame
             o.transports = new String[]{"websocket"};
-            socket = IO.socket(GameServer.url(), o);
+            socket = IO.socket(Server.url(), o);
             for (final String e : events)
                 socket.on(e, new Emitter.Listener() {
                     @Override
@@ -137,6 +162,76 @@ final class TestSupport {
 
         void close() {
             socket.disconnect();
+        }
+    }
+
+    /**
+     * The running stand-in server, over HTTP at the system property server.url (a Robolectric
+     * sandbox loads its own copy of the server's classes, so the tests reach the one running by URL).
+     */
+    static final class Server {
+        private Server() {
+        }
+
+        static String url() {
+            return System.getProperty("server.url");
+        }
+
+        /** Gives every later pairing game n (1..8); 0 makes it random again. */
+        static void fixGame(int n) {
+            if (n == 0)
+                System.clearProperty("server.game");
+            else
+                System.setProperty("server.game", Integer.toString(n));
+        }
+
+        static int wins(int id) {
+            return call("/rankboard", "id", id).getInt("win");
+        }
+
+        static int totalPlay(int id) {
+            return call("/rankboard", "id", id).getInt("totalPlay");
+        }
+
+        static int score(int id) {
+            return call("/rankboard", "id", id).getInt("score");
+        }
+
+        static int rank(int id) {
+            return call("/getrank", "id", id).getInt("rank");
+        }
+
+        /** POSTs the pairs key1, value1... to path; returns the answer if it succeeded. */
+        static JSONObject call(String path, Object... keysAndValues) {
+            try {
+                StringBuilder body = new StringBuilder();
+                for (int i = 0; i + 1 < keysAndValues.length; i += 2)
+                    body.append(i == 0 ? "" : "&").append(URLEncoder.encode(String.valueOf(keysAndValues[i]), "UTF-8"))
+                            .append('=').append(URLEncoder.encode(String.valueOf(keysAndValues[i + 1]), "UTF-8"));
+                HttpURLConnection c = (HttpURLConnection) new URL(url() + path).openConnection();
+                c.setRequestMethod("POST");
+                c.setDoOutput(true);
+                c.setConnectTimeout(10000);
+                c.setReadTimeout(10000);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (Writer w = new OutputStreamWriter(c.getOutputStream(), StandardCharsets.UTF_8)) {
+                    w.write(body.toString());
+                }
+                InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+                StringBuilder text = new StringBuilder();
+                try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+                    for (String line; (line = r.readLine()) != null; )
+                        text.append(line);
+                }
+                JSONObject answer = new JSONObject(text.toString());
+                if (!answer.optBoolean("success"))
+                    throw new IllegalStateException(path + ": " + answer.optString("message"));
+                return answer;
+            } catch (IllegalStateException e) {
+                throw e;
+            } catch (Exception e) { // also android-all's checked JSONException
+                throw new IllegalStateException(path + ": " + e, e);
+            }
         }
     }
 }

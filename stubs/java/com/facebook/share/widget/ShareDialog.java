@@ -8,10 +8,7 @@ import com.facebook.share.model.ShareLinkContent;
 
 public class ShareDialog {
 
-    private final Activity activity;
-
     public ShareDialog(Activity activity) {
-        this.activity = activity;
     }
 
     /**

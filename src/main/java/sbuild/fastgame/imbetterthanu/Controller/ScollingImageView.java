@@ -20,10 +20,6 @@ public class ScollingImageView extends View {
     private float offset;
     private boolean isStarted;
 
-    public ScollingImageView(Context context) {
-        super(context);
-    }
-
     public ScollingImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ParallaxView, 0, 0);
@@ -56,12 +52,6 @@ public class ScollingImageView extends View {
     protected void onDetachedFromWindow() {
         stop();
         super.onDetachedFromWindow();
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int imageHeight = image == null ? 0 : Math.max(image.getIntrinsicHeight(), 0);
-        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), resolveSize(imageHeight, heightMeasureSpec));
     }
 
     @Override
