@@ -107,7 +107,7 @@ public final class GameServer {
         EngineIoServer engine = new EngineIoServer();
         SocketIoServer io = new SocketIoServer(engine);
         io.namespace("/").on("connection", args -> onMainSocket((SocketIoSocket) args[0]));
-        io.namespace("/exiting"); // the app's socket that says SET_ID there; nothing here reads it
+        io.namespace("/exiting"); // the app's "/exiting" socket connects here; its SET_ID needs no answer
 
         QueuedThreadPool pool = new QueuedThreadPool();
         pool.setDaemon(true);
