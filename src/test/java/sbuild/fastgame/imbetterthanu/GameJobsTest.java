@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import sbuild.fastgame.imbetterthanu.Controller.SocketSingleton;
 import sbuild.fastgame.imbetterthanu.TestSupport.Opponent;
 import sbuild.fastgame.imbetterthanu.TestSupport.Server;
 
@@ -353,23 +355,30 @@ public class GameJobsTest {
             advance(8);
             Intent i = GamePlay.gameOf(l);
             assertTrue(i.getBooleanExtra("isAuto", false));
-            final Activity g = open(i);
-            Field aim = g.getClass().getDeclaredField("aim_point");
+            final Field aim = Class.forName(i.getComponent().getClassName()).getDeclaredField("aim_point");
             aim.setAccessible(true);
-            int last = 7;
-            boolean moved = false;
-            for (int s = 0; s < 16; s++) { // the result's handler sets aim_point and finishes at once
-                advance(1);
-                if (!g.isFinishing()) {
-                    last = aim.getInt(g);
-                    moved |= last != 7; // still 7 after 15 or more coin flips: 1 in 32768 at most
+            final Activity[] g = new Activity[1];
+            final AtomicInteger atEnd = new AtomicInteger(-1);
+            // the score when the clock ended, read as the server answers and before the game's own
+            // listener (registered after this one) hands the answer to the main thread
+            SocketSingleton.get(null).getSocket().on("FINISH_G1_SIGNAL", args -> {
+                try {
+                    atEnd.set(aim.getInt(g[0]));
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
                 }
+            });
+            g[0] = open(i);
+            boolean moved = false;
+            for (int s = 0; s < 16; s++) {
+                advance(1);
+                moved |= aim.getInt(g[0]) != 7; // still 7 after 15 or more coin flips: 1 in 32768 at most
             }
-            waitUntil("game " + game + " over", g::isFinishing);
-            Intent r = TestSupport.nextStarted(g);
+            waitUntil("game " + game + " over", g[0]::isFinishing);
+            Intent r = TestSupport.nextStarted(g[0]);
             assertEquals(7, r.getIntExtra("myscore", -1));
             assertTrue("game " + game + "'s opponent never moved", moved);
-            assertEquals("game " + game, last, r.getIntExtra("aimscore", -1));
+            assertEquals("game " + game, atEnd.get(), r.getIntExtra("aimscore", -1));
             GamePlay.reset();
         }
     }
