@@ -28,9 +28,9 @@ public class CONSTANT{
             R.drawable.lg5, R.drawable.lg6, R.drawable.lg99m,
             R.drawable.lg7
     };
-    //ADMIN LOGIN
-    public static String AD_EMAIL="admin@mail.example";
-    public static String AD_PASS="YOUR_ADMIN_PASSWORD";
+    //ADMIN LOGIN: from the settings admin.email and admin.pass, never shipped in the app
+    public static String AD_EMAIL=System.getProperty("admin.email");
+    public static String AD_PASS=System.getProperty("admin.pass");
 
     public static void add(int id){
         USER_LOGO_ARRAY.add(id);

@@ -369,7 +369,7 @@ public class Game1Activity extends AppCompatActivity implements View.OnClickList
      * = 81 in integer division. Locally changed scores never fall below 1, so the total stays
      * positive.
      */
-    private void updateProgressBar() {
+    private synchronized void updateProgressBar() {
         total_point = my_point + aim_point;
         yourScoreNow = (my_point * 100 / total_point);
         // Rises are animated one percent every 80 ms. Going from 50 to 81 takes 31 steps, about
@@ -379,16 +379,19 @@ public class Game1Activity extends AppCompatActivity implements View.OnClickList
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while (yourOldScore < yourScoreNow) {
-                        try {
-                            Thread.sleep(80);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                    synchronized (Game1Activity.this) {
+                        while (yourOldScore < yourScoreNow) {
+                            try {
+                                Game1Activity.this.wait(80);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                            progressBar.setProgress(yourOldScore);
+                            yourOldScore++;
                         }
+                        yourOldScore = yourScoreNow;
                         progressBar.setProgress(yourOldScore);
-                        yourOldScore++;
                     }
-                    yourOldScore = yourScoreNow;
                 }
             }).start();
         } else {
@@ -405,6 +408,10 @@ public class Game1Activity extends AppCompatActivity implements View.OnClickList
             e.printStackTrace();
         }
         SocketSingleton.get(getApplicationContext()).getSocket().emit("FINISH_G1", obj);
+        // The final score is sent: taps from now on must not change it.
+        findViewById(R.id.bt1_kq_1).setClickable(false);
+        findViewById(R.id.bt1_kq_2).setClickable(false);
+        findViewById(R.id.bt1_kq_3).setClickable(false);
     }
 
     private int randomRaSoThu1(int kq) {
@@ -516,6 +523,8 @@ public class Game1Activity extends AppCompatActivity implements View.OnClickList
         SocketSingleton.get(getApplicationContext()).getSocket().off("WAITING_SIGNAL");
         SocketSingleton.get(getApplicationContext()).getSocket().off("SEND_CHAT_DONE");
 
+        // A round still running would send FINISH_G1 from this finished screen.
+        countDownTimer.cancel();
         super.onDestroy();
     }
 }

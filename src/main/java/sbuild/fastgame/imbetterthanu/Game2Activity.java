@@ -220,6 +220,9 @@ public class Game2Activity extends AppCompatActivity implements View.OnClickList
         }
 
         SocketSingleton.get(getApplicationContext()).getSocket().emit("FINISH_G1", obj);
+        // The final score is sent: taps from now on must not change it.
+        findViewById(R.id.bt_right).setClickable(false);
+        findViewById(R.id.bt_wrong).setClickable(false);
     }
 
     CountDownTimer countDownTimer = new CountDownTimer(15000, 1000) {
@@ -351,7 +354,7 @@ public class Game2Activity extends AppCompatActivity implements View.OnClickList
 
     //Cap nhat lai thanh process bar
     ///////Cap nhat lai thong tin Score
-    private void updateProgressBar() {
+    private synchronized void updateProgressBar() {
 
         total_point = my_point + aim_point;
         // Local changes only subtract from scores above 7, so each score stays positive and
@@ -366,23 +369,26 @@ public class Game2Activity extends AppCompatActivity implements View.OnClickList
                 @Override
                 public void run() {
 
-                    while (true) {
-                        // The loop ends when yourOldScore catches up with yourScoreNow. A later
-                        // call that changes yourScoreNow during the loop moves the target.
-                        if (yourOldScore >= yourScoreNow) {
-                            yourOldScore = yourScoreNow;
-                            break;
-                        } else {
+                    synchronized (Game2Activity.this) {
+                        while (true) {
+                            // The loop ends when yourOldScore catches up with yourScoreNow. A later
+                            // call that changes yourScoreNow during the loop moves the target.
+                            if (yourOldScore >= yourScoreNow) {
+                                yourOldScore = yourScoreNow;
+                                progressBar.setProgress(yourOldScore);
+                                break;
+                            } else {
 
-                            try {
-                                Thread.sleep(80);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
+                                try {
+                                    Game2Activity.this.wait(80);
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+                                progressBar.setProgress(yourOldScore);
+                                yourOldScore++;
                             }
-                            progressBar.setProgress(yourOldScore);
-                            yourOldScore++;
-                        }
 
+                        }
                     }
                 }
             }).start();
@@ -545,6 +551,8 @@ public class Game2Activity extends AppCompatActivity implements View.OnClickList
         SocketSingleton.get(getApplicationContext()).getSocket().off("WAITING_SIGNAL");
         SocketSingleton.get(getApplicationContext()).getSocket().off("SEND_CHAT_DONE");
 
+        // A round still running would send FINISH_G1 from this finished screen.
+        countDownTimer.cancel();
         super.onDestroy();
     }
 }

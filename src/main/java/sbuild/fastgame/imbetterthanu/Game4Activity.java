@@ -241,9 +241,9 @@ public class Game4Activity extends AppCompatActivity {
                         .getSocket().emit("SET_AIM_SCORE", obj);
 
                 // Taps are blocked for 1 s, and then a new timer resumes from the remaining
-                // totalTime.
+                // totalTime. The pause is held in countDownTimer, so leaving cancels it too.
                 tv.setClickable(false);
-                new CountDownTimer(1000,800) {
+                countDownTimer = new CountDownTimer(1000,800) {
                     @Override
                     public void onTick(long millisUntilFinished) {
 
@@ -263,7 +263,7 @@ public class Game4Activity extends AppCompatActivity {
                                 else
                                     luot = 0;
                                 tv.setText(mang.get(luot));
-                                ((TextView) findViewById(R.id.g4_time)).setText(String.valueOf((int) (totalTime / 1000)));
+                                ((TextView) findViewById(R.id.g4_time)).setText(String.valueOf((int) (totalTime / 1000) + 1));
 
                                 if (isAuto) {
                                     // In this resumed phase, the simulated opponent only moves on
@@ -320,7 +320,7 @@ public class Game4Activity extends AppCompatActivity {
         findViewById(id).startAnimation(a);
     }
 
-    private void updateProgressBar() {
+    private synchronized void updateProgressBar() {
         total_point = my_point + aim_point;
         // Share of the bar is my_point as a whole percent of both scores, using integer division;
         // e.g. my 30 and aim 10 give 100*30/40 = 75.
@@ -331,19 +331,22 @@ public class Game4Activity extends AppCompatActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while(yourOldScore <yourScoreNow){
-                        try {
-                            Thread.sleep(80);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                    synchronized (Game4Activity.this) {
+                        while(yourOldScore <yourScoreNow){
+                            try {
+                                Game4Activity.this.wait(80);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                            progressBar.setProgress(yourOldScore);
+                            yourOldScore++;
                         }
-                        progressBar.setProgress(yourOldScore);
-                        yourOldScore++;
-                    }
 
-                    // Snap to the target after the loop so the next call compares against the
-                    // final value.
-                    yourOldScore = yourScoreNow;
+                        // Snap to the target after the loop so the next call compares against the
+                        // final value.
+                        yourOldScore = yourScoreNow;
+                        progressBar.setProgress(yourOldScore);
+                    }
                 }
             }).start();
 
@@ -366,6 +369,8 @@ public class Game4Activity extends AppCompatActivity {
         }
         SocketSingleton.get(getApplicationContext())
                 .getSocket().emit("FINISH_G1", obj);
+        // The final score is sent: taps from now on must not change it.
+        tv.setClickable(false);
     }
 
     @Override
@@ -475,6 +480,8 @@ public class Game4Activity extends AppCompatActivity {
         SocketSingleton.get(getApplicationContext())
                 .getSocket().off("SEND_CHAT_DONE");
 
+        // A round still running would send FINISH_G1 from this finished screen.
+        countDownTimer.cancel();
         super.onDestroy();
     }
 }

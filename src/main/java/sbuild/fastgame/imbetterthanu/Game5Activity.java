@@ -225,6 +225,10 @@ public class Game5Activity extends AppCompatActivity implements View.OnClickList
             e.printStackTrace();
         }
         SocketSingleton.get(getApplicationContext()).getSocket().emit("FINISH_G1", obj);
+        // The final score is sent: taps from now on must not change it.
+        findViewById(R.id.bt_bao).setClickable(false);
+        findViewById(R.id.bt_keo).setClickable(false);
+        findViewById(R.id.bt_bua).setClickable(false);
     }
 
     private void displayQuestion() {
@@ -306,7 +310,7 @@ public class Game5Activity extends AppCompatActivity implements View.OnClickList
         return z;
     }
 
-    private void updateProgressBar() {
+    private synchronized void updateProgressBar() {
         total_point = my_point + aim_point;
         // Shows my share of the combined score as a percent. At the start, 7 and 7 give 700 / 14 =
         // 50.
@@ -318,19 +322,22 @@ public class Game5Activity extends AppCompatActivity implements View.OnClickList
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while (yourOldScore < yourScoreNow) {
-                        try {
-                            Thread.sleep(80);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                    synchronized (Game5Activity.this) {
+                        while (yourOldScore < yourScoreNow) {
+                            try {
+                                Game5Activity.this.wait(80);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                            progressBar.setProgress(yourOldScore);
+                            yourOldScore++;
                         }
-                        progressBar.setProgress(yourOldScore);
-                        yourOldScore++;
-                    }
 
-                    // Snaps to the target once the loop ends, so the next call compares against
-                    // the value now shown.
-                    yourOldScore = yourScoreNow;
+                        // Snaps to the target once the loop ends, so the next call compares against
+                        // the value now shown.
+                        yourOldScore = yourScoreNow;
+                        progressBar.setProgress(yourOldScore);
+                    }
                 }
             }).start();
         } else {
@@ -411,6 +418,8 @@ public class Game5Activity extends AppCompatActivity implements View.OnClickList
         SocketSingleton.get(getApplicationContext()).getSocket().off("GET_AIM_SCORE");
         SocketSingleton.get(getApplicationContext()).getSocket().off("WAITING_SIGNAL");
         SocketSingleton.get(getApplicationContext()).getSocket().off("SEND_CHAT_DONE");
+        // A round still running would send FINISH_G1 from this finished screen.
+        countDownTimer.cancel();
         super.onDestroy();
     }
 

@@ -237,6 +237,13 @@ public class Game6Activity extends AppCompatActivity implements View.OnClickList
             e.printStackTrace();
         }
         SocketSingleton.get(getApplicationContext()).getSocket().emit("FINISH_G1", obj);
+        // The final score is sent: taps from now on must not change it.
+        findViewById(R.id.bt1).setClickable(false);
+        findViewById(R.id.bt2).setClickable(false);
+        findViewById(R.id.bt3).setClickable(false);
+        findViewById(R.id.bt4).setClickable(false);
+        findViewById(R.id.bt5).setClickable(false);
+        findViewById(R.id.bt6).setClickable(false);
     }
 
     Emitter.Listener getWinLose = new Emitter.Listener() {
@@ -321,7 +328,7 @@ public class Game6Activity extends AppCompatActivity implements View.OnClickList
         ndClick = "";
     }
 
-    private void updateProgressBar() {
+    private synchronized void updateProgressBar() {
         total_point = my_point + aim_point;
         // Integer share of the total as a percentage, for example 30 and 7 give 3000 / 37 = 81.
         yourScoreNow = my_point * 100 / (total_point);
@@ -331,17 +338,20 @@ public class Game6Activity extends AppCompatActivity implements View.OnClickList
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while (yourOldScore < yourScoreNow) {
-                        try {
-                            Thread.sleep(80);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                    synchronized (Game6Activity.this) {
+                        while (yourOldScore < yourScoreNow) {
+                            try {
+                                Game6Activity.this.wait(80);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                            progressBar.setProgress(yourOldScore);
+                            yourOldScore++;
                         }
+                        // Snaps the field and the bar to the target: the loop's last step draws one below it.
+                        yourOldScore = yourScoreNow;
                         progressBar.setProgress(yourOldScore);
-                        yourOldScore++;
                     }
-                    // Snaps to the target in case the loop's last step left it short.
-                    yourOldScore = yourScoreNow;
                 }
             }).start();
         else {
@@ -386,6 +396,8 @@ public class Game6Activity extends AppCompatActivity implements View.OnClickList
         SocketSingleton.get(getApplicationContext()).getSocket().off("GET_AIM_SCORE");
         SocketSingleton.get(getApplicationContext()).getSocket().off("WAITING_SIGNAL");
         SocketSingleton.get(getApplicationContext()).getSocket().off("SEND_CHAT_DONE");
+        // A round still running would send FINISH_G1 from this finished screen.
+        countDownTimer.cancel();
         super.onDestroy();
     }
 

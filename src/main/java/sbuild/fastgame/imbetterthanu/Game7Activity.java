@@ -126,6 +126,9 @@ public class Game7Activity extends AppCompatActivity implements View.OnClickList
         ((GridView) findViewById(R.id.gv_my_card)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // A played card's slot holds 0 and has no card to choose.
+                if (me[position] == 0)
+                    return;
                 myTurnIs = me[position];
                 isChosen = true;
                 //Hiển thị lá bài vừa chọn

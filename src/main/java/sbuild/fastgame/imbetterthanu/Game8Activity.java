@@ -221,6 +221,9 @@ public class Game8Activity extends AppCompatActivity implements View.OnClickList
             e.printStackTrace();
         }
         SocketSingleton.get(getApplicationContext()).getSocket().emit("FINISH_G1", obj);
+        // The final score is sent: taps from now on must not change it.
+        findViewById(R.id.bt_mau1).setClickable(false);
+        findViewById(R.id.bt_mau2).setClickable(false);
     }
 
     Emitter.Listener getWinLose = new Emitter.Listener() {
@@ -368,7 +371,7 @@ public class Game8Activity extends AppCompatActivity implements View.OnClickList
         SocketSingleton.get(getApplicationContext()).getSocket().emit("SET_AIM_SCORE", obj);
     }
 
-    private void updateProgressBar() {
+    private synchronized void updateProgressBar() {
         total_point = my_point + aim_point;
         // This is my share of the combined score as a whole percent. For example, 7 and 7 give 50,
         // and 30 against 7 gives 3000 / 37 = 81. Scores stay at 1 or more through clicks and auto
@@ -381,16 +384,19 @@ public class Game8Activity extends AppCompatActivity implements View.OnClickList
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while (yourOldScore < yourScoreNow) {
-                        try {
-                            Thread.sleep(80);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                    synchronized (Game8Activity.this) {
+                        while (yourOldScore < yourScoreNow) {
+                            try {
+                                Game8Activity.this.wait(80);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                            progressBar.setProgress(yourOldScore);
+                            yourOldScore++;
                         }
+                        yourOldScore = yourScoreNow;
                         progressBar.setProgress(yourOldScore);
-                        yourOldScore++;
                     }
-                    yourOldScore = yourScoreNow;
                 }
             }).start();
         } else {
@@ -408,6 +414,8 @@ public class Game8Activity extends AppCompatActivity implements View.OnClickList
         SocketSingleton.get(getApplicationContext()).getSocket().off("GET_AIM_SCORE");
         SocketSingleton.get(getApplicationContext()).getSocket().off("WAITING_SIGNAL");
         SocketSingleton.get(getApplicationContext()).getSocket().off("SEND_CHAT_DONE");
+        // A round still running would send FINISH_G1 from this finished screen.
+        countDownTimer.cancel();
         super.onDestroy();
     }
 

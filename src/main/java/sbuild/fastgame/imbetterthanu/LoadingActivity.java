@@ -388,6 +388,8 @@ public class LoadingActivity extends AppCompatActivity {
      */
     @Override
     protected void onDestroy() {
+        // Once the screen is gone, the fallback must not ask for an automatic match.
+        waitingTimer.cancel();
         SocketSingleton.get(getApplicationContext()).getSocket().off("CONNECTED_DONE");
         SocketSingleton.get(getApplicationContext()).getSocket().off("AUTO_START_DONE");
         AVLoadingIndicatorView mAv = (AVLoadingIndicatorView) findViewById(R.id.ic_loading);

@@ -261,7 +261,7 @@ public class MainGameActivity extends AppCompatActivity{
             });
         }
     };
-    private void updateProgressBar() {
+    private synchronized void updateProgressBar() {
         total_point=my_point+aim_point;
         // The bar shows my share of the combined score as a whole percent, truncated. For example,
         // my_point 30 and aim_point 7 give 3000/37 = 81. Both start at 7, so the first value is
@@ -273,18 +273,21 @@ public class MainGameActivity extends AppCompatActivity{
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while (yourOldScore<yourScoreNow){
-                        try {
-                            Thread.sleep(80);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                    synchronized (MainGameActivity.this) {
+                        while (yourOldScore<yourScoreNow){
+                            try {
+                                MainGameActivity.this.wait(80);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                            progressBar.setProgress(yourOldScore);
+                            yourOldScore++;
                         }
+                        // Leaves yourOldScore equal to the target, so the next call compares against
+                        // the value just reached.
+                        yourOldScore=yourScoreNow;
                         progressBar.setProgress(yourOldScore);
-                        yourOldScore++;
                     }
-                    // Leaves yourOldScore equal to the target, so the next call compares against
-                    // the value just reached.
-                    yourOldScore=yourScoreNow;
                 }
             }).start();
         }

@@ -124,7 +124,8 @@ public class RankBoardActivity extends AppCompatActivity {
             }
 
             catch(Exception e){
-                return new String("Exception: " + e.getMessage());
+                // A timeout or an error status gets the same alert as no connection.
+                return null;
             }
 
         }

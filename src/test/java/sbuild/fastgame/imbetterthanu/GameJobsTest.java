@@ -38,7 +38,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -234,7 +236,7 @@ public class GameJobsTest {
         result(g, o, 500, 200);
     }
 
-    /** Which card may follow: one higher, 1 after 6, any after a pass; a pass and a timeout pass; the opponent's last card wins. */
+    /** Which card may follow: one higher, 1 after 6, any after a pass, none from a played slot; a pass and a timeout pass; the opponent's last card wins. */
     @Test
     public void game7CardRules() throws Exception {
         Opponent o = opponent();
@@ -249,6 +251,7 @@ public class GameJobsTest {
         play(g, hand, 1, false); // 3 after 6
         play(g, hand, 0, true); // 1 after 6
         opponentPlays(o, g, 2);
+        play(g, hand, 0, false); // the played 1's slot: no card
         play(g, hand, 2, false); // 4 after 2
         play(g, hand, 1, true); // 3 after 2
         emit(o, "BO_WA");
@@ -322,7 +325,7 @@ public class GameJobsTest {
         }
     }
 
-    /** Back asks first: NO keeps playing, YES leaves and the opponent is told; no result screen. */
+    /** Back asks first: NO keeps playing, YES leaves and the opponent is told; no result screen, and game 4's clock stays stopped after a tap's pause. */
     @Test
     public void exitAsksAndTellsTheOpponentInEveryGame() throws Exception {
         Opponent o = opponent();
@@ -334,11 +337,39 @@ public class GameJobsTest {
             d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // NO
             waitUntil("the dialog closed", () -> !d.isShowing());
             assertFalse(g.isFinishing());
+            if (game == 4) // a tap pauses the clock for 1 s
+                assertTrue(g.findViewById(R.id.tv_04).performClick());
             g.onBackPressed();
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // YES
             waitUntil("game " + game + " left", g::isFinishing);
             o.await("YOUR_AIM_DISCONNECT");
             assertNull(TestSupport.nextStarted(g));
+            if (game == 4) {
+                String clock = text(g, R.id.g4_time);
+                advance(2);
+                assertEquals(clock, text(g, R.id.g4_time));
+            }
+            GamePlay.reset();
+        }
+    }
+
+    /** A timed game destroyed mid-round (as by turning the device) sends no score when its clock would end. */
+    @Test
+    public void aDestroyedGameSendsNoScore() throws Exception {
+        Opponent o = opponent();
+        me();
+        for (int game : new int[]{1, 2, 4, 5, 6, 8}) {
+            Intent i = match(game, o);
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(
+                    Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup();
+            advance(8); // the intro ends and the clock starts
+            c.pause().stop().destroy();
+            emit(o, "FINISH_G1", "score", 7);
+            o.await("WAITING_SIGNAL");
+            advance(16);
+            SocketSingleton.get(null).getSocket().emit("SEND_CHAT", 1); // after any score the app sent
+            o.await("SEND_CHAT_DONE");
+            assertNull("game " + game + " sent its score", o.got.get("FINISH_G1_SIGNAL"));
             GamePlay.reset();
         }
     }

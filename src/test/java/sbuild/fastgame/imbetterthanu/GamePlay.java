@@ -13,7 +13,9 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.roger.catloadinglibrary.CatLoadingView;
@@ -195,6 +197,17 @@ final class GamePlay {
         return r;
     }
 
+    /** The clickable views under v, by id, but the chat buttons. */
+    static List<String> answerable(View v) {
+        List<String> found = new ArrayList<>();
+        if (v.isClickable() && v.getId() != View.NO_ID && !v.getResources().getResourceEntryName(v.getId()).matches("g\\d_ic\\d"))
+            found.add(v.getResources().getResourceEntryName(v.getId()));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                found.addAll(answerable(((ViewGroup) v).getChildAt(i)));
+        return found;
+    }
+
     interface Answer {
         /** Gives the right or a wrong answer to the question shown; returns the question. */
         String give(Activity game, boolean right) throws Exception;
@@ -224,12 +237,17 @@ final class GamePlay {
             boolean right = r >= 0 && r < rights;
             asked.add((right ? "right to " : "wrong to ") + a.give(g, right));
             want.add(s = next(game, s, right));
+            if (r == 0) { // the bar climbs to the share itself
+                final ProgressBar bar = g.findViewById(g.getResources().getIdentifier("progressBar_g" + game, "id", g.getPackageName()));
+                final int share = 100 * s / (s + 7);
+                waitUntil("the bar at " + share, () -> bar.getProgress() == share);
+            }
         }
         waitUntil("the scores sent", () -> sent.size() >= want.size());
         for (int r = 0; r < want.size(); r++)
             assertEquals("answer " + r + ", " + asked.get(r), (int) want.get(r), sent.get(r).getInt("aimScore"));
 
-        // the opponent's score reaches the score bar (read from its field: the bar's own animation threads race)
+        // the opponent's score reaches the game
         final int aim = s + 10;
         emit(o, "SET_AIM_SCORE", "myScore", aim);
         final Field aimPoint = g.getClass().getDeclaredField("aim_point");
@@ -243,6 +261,7 @@ final class GamePlay {
                     return true;
             return false;
         });
+        assertEquals("nothing but the chat takes a tap once the score is sent", "[]", answerable(g.findViewById(android.R.id.content)).toString());
         emit(o, "FINISH_G1", "score", aim);
         assertEquals(s, ((JSONObject) o.await("FINISH_G1_SIGNAL")[0]).getInt("score"));
         result(g, o, s, aim);

@@ -27,9 +27,20 @@ import android.widget.TextView;
 import az.plainpie.PieView;
 
 import com.mukesh.countrypicker.Country;
+import com.sun.net.httpserver.HttpServer;
 import com.yalantis.contextmenu.lib.ContextMenuDialogFragment;
 
 import io.socket.client.Socket;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -246,14 +257,42 @@ public class HomeJobsTest extends JobTestBase {
         assertEquals(Color.WHITE, background(ownRow)); // a recycled row loses the yellow
     }
 
+    /** No network, a network that is down, or the server answering the board with an error status. */
     @Test
-    public void rankBoardWithoutConnectionAlertsAndItsButtonClosesTheScreen() throws Exception {
+    public void rankBoardAlertsWithoutConnectionOrOnAServerErrorAndItsButtonClosesTheScreen() throws Exception {
         signedIn(true);
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo[] none = {null, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED)};
-        for (NetworkInfo network : none) {
+        NetworkInfo[] cases = {null, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED), cm.getActiveNetworkInfo()};
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", x -> {
+            x.sendResponseHeaders(500, -1);
+            x.close();
+        });
+        failing.start();
+        final ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() { // the board's request reaches the failing server
+            @Override
+            public List<Proxy> select(URI uri) {
+                return uri.getPath().endsWith("/rankboard") ? Collections.singletonList(
+                        new Proxy(Proxy.Type.HTTP, failing.getAddress())) : direct.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            alertsAndCloses(cm, cases);
+        } finally {
+            ProxySelector.setDefault(direct);
+            failing.stop(0);
+        }
+    }
+
+    private void alertsAndCloses(ConnectivityManager cm, NetworkInfo[] cases) throws Exception {
+        for (NetworkInfo network : cases) {
             shadowOf(cm).setActiveNetworkInfo(network);
             ShadowAlertDialog.reset();
             RankBoardActivity a = start(RankBoardActivity.class, new Intent());

@@ -163,7 +163,7 @@ public class MatchingJobsTest {
         assertTrue(g.getBooleanExtra("isAuto", false));
     }
 
-    /** Cancel leaves before a match; leaving the screen during the countdown opens no game and drops the match. */
+    /** Cancel leaves before a match; leaving the screen during the countdown opens no game and drops the match; a destroyed screen asks for no simulated opponent. */
     @Test
     public void cancelOrLeavingTheWaitingScreenOpensNoGame() throws Exception {
         me();
@@ -187,5 +187,10 @@ public class MatchingJobsTest {
         assertNull(TestSupport.nextStarted(l2));
         assertTrue(l2.isFinishing());
         assertNotNull(o.await("YOUR_AIM_DISCONNECT"));
+
+        Robolectric.buildActivity(LoadingActivity.class, new Intent().putExtra("flag", "normal")).setup()
+                .pause().stop().destroy(); // as by turning the device within the 8 s
+        advance(8);
+        assertFalse(SocketSingleton.get(null).getSocket().hasListeners("AUTO_START_DONE"));
     }
 }

@@ -52,7 +52,7 @@ public class ForbeginnerDialog extends DialogFragment {
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // The "userInfor" file is where the intro flags are kept for whoever reads them.
         pre = context.getSharedPreferences("userInfor", Context.MODE_PRIVATE);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.setContentView(R.layout.layout_huongdan);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         cb = (CheckBox) dialog.findViewById(R.id.cb_intro1);

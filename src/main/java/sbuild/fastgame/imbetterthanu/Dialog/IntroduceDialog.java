@@ -70,7 +70,7 @@ public class IntroduceDialog extends DialogFragment {
         Dialog dialog = new Dialog(getActivity());
         //noinspection ConstantConditions
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.setContentView(R.layout.dialog_introduce);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         tv = (TextView) dialog.findViewById(R.id.introduce_time);
@@ -118,7 +118,8 @@ public class IntroduceDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         // The game clock is started only once the intro is gone, whether it timed out or the user
-        // closed it.
+        // closed it. Its own countdown stops here, so it cannot dismiss it again later.
+        countDownTimer.cancel();
         if (mainGameCountDownTimer != null)
             mainGameCountDownTimer.start();
         super.onDismiss(dialog);
