@@ -62,9 +62,10 @@ public class LoadingActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                SocketSingleton.get(getApplicationContext()).getSocket().emit("AUTO_START", obj);
-                // From here AUTO_START_DONE drives the screen instead of CONNECTED_DONE.
+                // From here AUTO_START_DONE drives the screen instead of CONNECTED_DONE. It listens
+                // before asking, so a quick answer is not missed.
                 SocketSingleton.get(getApplicationContext()).getSocket().on("AUTO_START_DONE", autoStart);
+                SocketSingleton.get(getApplicationContext()).getSocket().emit("AUTO_START", obj);
                 Log.e("emit", "done");
             }
         };
@@ -78,6 +79,8 @@ public class LoadingActivity extends AppCompatActivity {
             SocketSingleton.get(getApplicationContext()).getSocket().connect();
         flag = getIntent().getStringExtra("flag");
         JSONObject obj = new JSONObject();
+        // Listens before asking, so an answer from a room already waiting is not missed.
+        SocketSingleton.get(getApplicationContext()).getSocket().on("CONNECTED_DONE", moveToMainGameActivity);
         // The caller must pass a "flag" extra of "normal", "create" or "join". Any other value
         // emits nothing and the screen waits until the user cancels.
         switch (flag) {
@@ -132,8 +135,6 @@ public class LoadingActivity extends AppCompatActivity {
                 finish();
             }
         });
-
-        SocketSingleton.get(getApplicationContext()).getSocket().on("CONNECTED_DONE", moveToMainGameActivity);
 
         // Starts the game only if the user is still on this screen when the countdown ends
         countDownTimer = new CountDownTimer(5000, 1000) {

@@ -123,6 +123,7 @@ public class MatchingJobsTest {
         LoadingActivity l = TestSupport.start(LoadingActivity.class, i);
         assertEquals(View.GONE, l.findViewById(R.id.tv_noti_create).getVisibility());
         assertEquals(me.name, ((JSONObject) o.await("CONNECTED_DONE")[0]).getString("aimUsername"));
+        waitUntil("the friend shown", () -> text(l, R.id.tv_loading_aim_name).equals(o.user.name));
     }
 
     @Test
