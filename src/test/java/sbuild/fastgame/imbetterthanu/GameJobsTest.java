@@ -38,9 +38,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -359,11 +357,7 @@ public class GameJobsTest {
         Opponent o = opponent();
         me();
         for (int game : new int[]{1, 2, 4, 5, 6, 8}) {
-            Intent i = match(game, o);
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(
-                    Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup();
-            advance(8); // the intro ends and the clock starts
-            c.pause().stop().destroy();
+            GamePlay.opened(match(game, o)).pause().stop().destroy(); // mid-round
             emit(o, "FINISH_G1", "score", 7);
             o.await("WAITING_SIGNAL");
             advance(16);

@@ -33,6 +33,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import sbuild.fastgame.imbetterthanu.Controller.SocketSingleton;
 import sbuild.fastgame.imbetterthanu.TestSupport.Opponent;
@@ -153,10 +154,15 @@ final class GamePlay {
 
     /** Opens the game and lets its 8 s intro run out, which starts its clock. */
     static Activity open(Intent i) throws Exception {
-        Activity a = Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i)
-                .setup().get();
+        return opened(i).get();
+    }
+
+    /** As open, keeping the controller that can destroy the game. */
+    static ActivityController<? extends Activity> opened(Intent i) throws Exception {
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(
+                Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup();
         advance(8);
-        return a;
+        return c;
     }
 
     static void step(int ms) {
