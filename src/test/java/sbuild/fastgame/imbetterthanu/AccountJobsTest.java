@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import sbuild.fastgame.imbetterthanu.TestSupport.Server;
 
-/** Jobs 1 to 4: register, sign in again on launch, sign in, forgot password; and their rules. */
+/** Register, sign in again on launch, sign in, forgot password; and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends JobTestBase {
 

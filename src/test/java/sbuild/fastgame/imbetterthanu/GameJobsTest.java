@@ -46,7 +46,7 @@ import sbuild.fastgame.imbetterthanu.Controller.SocketSingleton;
 import sbuild.fastgame.imbetterthanu.TestSupport.Opponent;
 import sbuild.fastgame.imbetterthanu.TestSupport.Server;
 
-/** Jobs 15 to 23: the eight games and the chat, each reached through LoadingActivity and played against the server. */
+/** The eight games and the chat, each reached through LoadingActivity and played against the server. */
 @RunWith(RobolectricTestRunner.class)
 public class GameJobsTest {
     static final int[] EMOTION = {R.drawable.e_happy1, R.drawable.e_sad, R.drawable.e_nothing, R.drawable.e_wow,

@@ -54,7 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import sbuild.fastgame.imbetterthanu.TestSupport.Server;
 
-/** Jobs 5 to 12: the home screen, its menu and the rank board; and their rules. */
+/** The home screen, its menu and the rank board; and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest extends JobTestBase {
 

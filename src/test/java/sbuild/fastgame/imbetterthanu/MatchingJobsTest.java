@@ -41,7 +41,7 @@ import sbuild.fastgame.imbetterthanu.TestSupport.Opponent;
 import sbuild.fastgame.imbetterthanu.TestSupport.Server;
 import sbuild.fastgame.imbetterthanu.TestSupport.User;
 
-/** Jobs 13 and 14: a friend's room by number, and the random match with its automatic fallback. */
+/** A friend's room by number, and the random match with its automatic fallback. */
 @RunWith(RobolectricTestRunner.class)
 public class MatchingJobsTest {
     private static final Random RANDOM = new Random();

@@ -25,7 +25,7 @@ import sbuild.fastgame.imbetterthanu.TestSupport.Opponent;
 import sbuild.fastgame.imbetterthanu.TestSupport.Server;
 import sbuild.fastgame.imbetterthanu.TestSupport.User;
 
-/** Job 24: the result screen, and what it counts for each result. */
+/** The result screen, and what it counts for each result. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultJobsTest {
     @After
