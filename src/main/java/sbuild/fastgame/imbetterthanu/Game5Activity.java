@@ -297,17 +297,17 @@ public class Game5Activity extends AppCompatActivity implements View.OnClickList
      * 2 needs button 3, and question 3 needs button 1.
      */
     private boolean xetNutAn(int user) {
-        boolean z = true;
+        boolean hople = true;
         if (question < 3) {
             if (user != question + 1) {
-                z = false;
+                hople = false;
             }
         } else {
             if (user != 1) {
-                z = false;
+                hople = false;
             }
         }
-        return z;
+        return hople;
     }
 
     private synchronized void updateProgressBar() {

@@ -38,7 +38,7 @@ public class Game7Activity extends AppCompatActivity implements View.OnClickList
 
     int[] hinh={R.drawable.g7mouse,R.drawable.g7cat,R.drawable.g7dog,R.drawable.g7leopard,R.drawable.g7lion,R.drawable.g7elephent};
 
-    int temp;
+    int chosenPosition;
     IntroduceDialog dialog;
 
     int time = 8;
@@ -135,7 +135,7 @@ public class Game7Activity extends AppCompatActivity implements View.OnClickList
                 ((ImageView) findViewById(R.id.g7_iv_1)).setImageResource(hinh[me[position]-1]);
 
                 // The grid position is remembered so that a later play can zero that slot in me.
-                temp = position;
+                chosenPosition = position;
             }
         });
 
@@ -219,7 +219,7 @@ public class Game7Activity extends AppCompatActivity implements View.OnClickList
                 //nếu hợp lệ
                 if (hople) {
                     //xoá trong mảng cá nhân
-                    me[temp] = 0;
+                    me[chosenPosition] = 0;
                     //gửi thông tin danh bài
                     JSONObject obj = new JSONObject();
                     try {
@@ -413,15 +413,15 @@ public class Game7Activity extends AppCompatActivity implements View.OnClickList
     };
 
     //xét các lá bài có coi là tới 0 điểm chưa
-    private boolean xetArray(int[] I) {
+    private boolean xetArray(int[] cards) {
 
         // Card values are 1..6 and a played slot is set to 0, so the sum is 0 only when every card
         // has been played. An empty array also counts as finished.
-        int temp = 0;
-        for (int i : I) {
-            temp += i;
+        int sum = 0;
+        for (int i : cards) {
+            sum += i;
         }
-        if (temp == 0)
+        if (sum == 0)
             return true;
         else
             return false;

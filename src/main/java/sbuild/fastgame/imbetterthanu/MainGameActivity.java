@@ -53,7 +53,7 @@ public class MainGameActivity extends AppCompatActivity{
             final int index=i;
             findViewById(bt_id[i]).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View View) {
+                public void onClick(View view) {
                     SocketSingleton.get(getApplicationContext()).getSocket().emit("SEND_CHAT", index+1);
                     // index runs 0..7 and is sent as 1..8. Values 1–7 pick an emotion entry, and 8
                     // shows my own logo. The SEND_CHAT_DONE handler uses the same numbering.

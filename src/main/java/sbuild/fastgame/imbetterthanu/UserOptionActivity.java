@@ -47,7 +47,7 @@ public class UserOptionActivity extends AppCompatActivity implements OnMenuItemC
     private Socket mSocket;
     SharedPreferences pre;
     LogoDialog logoDialog;
-    int isChosen = 1;
+    int chosenMode = 1;
     Calendar calendar = Calendar.getInstance();
     int realTime, rank;
 
@@ -148,7 +148,7 @@ public class UserOptionActivity extends AppCompatActivity implements OnMenuItemC
         findViewById(R.id.iv_bt_mode1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                isChosen = 1;
+                chosenMode = 1;
                 ((ImageView) findViewById(R.id.iv_bt_mode1)).setImageResource(R.drawable.optionclick1);
                 ((ImageView) findViewById(R.id.iv_bt_mode2)).setImageResource(R.drawable.option2);
                 ((ImageView) findViewById(R.id.iv_bt_mode3)).setImageResource(R.drawable.option3);
@@ -158,7 +158,7 @@ public class UserOptionActivity extends AppCompatActivity implements OnMenuItemC
         findViewById(R.id.iv_bt_mode2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                isChosen = 2;
+                chosenMode = 2;
                 ((ImageView) findViewById(R.id.iv_bt_mode2)).setImageResource(R.drawable.optionclick22);
                 ((ImageView) findViewById(R.id.iv_bt_mode1)).setImageResource(R.drawable.option1);
                 ((ImageView) findViewById(R.id.iv_bt_mode3)).setImageResource(R.drawable.option3);
@@ -168,7 +168,7 @@ public class UserOptionActivity extends AppCompatActivity implements OnMenuItemC
         findViewById(R.id.iv_bt_mode3).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                isChosen = 3;
+                chosenMode = 3;
                 ((ImageView) findViewById(R.id.iv_bt_mode3)).setImageResource(R.drawable.optionclick33);
                 ((ImageView) findViewById(R.id.iv_bt_mode1)).setImageResource(R.drawable.option1);
                 ((ImageView) findViewById(R.id.iv_bt_mode2)).setImageResource(R.drawable.option2);
@@ -179,7 +179,7 @@ public class UserOptionActivity extends AppCompatActivity implements OnMenuItemC
             @Override
             public void onClick(View view) {
 
-                switch (isChosen) {
+                switch (chosenMode) {
                     default:
                         Intent i = new Intent(UserOptionActivity.this, LoadingActivity.class);
                         i.putExtra("flag", "normal");
