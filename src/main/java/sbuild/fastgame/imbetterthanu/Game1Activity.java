@@ -460,8 +460,7 @@ public class Game1Activity extends AppCompatActivity implements View.OnClickList
         int nextInt = r.nextInt(6);
         int[] mangRandom = {-3, -2, -1, 1, 2, 3};
         int soA = mangRandom[nextInt];
-        int[] mangSo = {soA, -soA};
-        return mangSo;
+        return new int[]{soA, -soA};
     }
 
     /**
@@ -484,8 +483,7 @@ public class Game1Activity extends AppCompatActivity implements View.OnClickList
      * Used for the leading term, which must not get a "+" prefix.
      */
     private String convertToStringFirstElement(int number) {
-        String result = "" + number;
-        return result;
+        return "" + number;
     }
 
     @Override

@@ -171,7 +171,7 @@ public class Game4Activity extends AppCompatActivity {
             int a = r.nextInt(99);
             if (!mang.contains(a < 10 ? "0" + a : String.valueOf(a))) {
                 if (a < 10)
-                    mang.add("0" + String.valueOf(a));
+                    mang.add("0" + a);
                 else
                     mang.add(a + "");
             }

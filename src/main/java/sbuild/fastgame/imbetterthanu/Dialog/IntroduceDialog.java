@@ -83,7 +83,7 @@ public class IntroduceDialog extends DialogFragment {
             @Override
             public void onTick(long millisUntilFinished) {
                 time--;
-                tv.setText(String.valueOf("0" + time));
+                tv.setText("0" + time);
             }
 
             @Override

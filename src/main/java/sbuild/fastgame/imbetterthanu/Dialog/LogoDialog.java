@@ -32,8 +32,6 @@ import sbuild.fastgame.imbetterthanu.R;
 public class LogoDialog extends DialogFragment {
     Context context;
     CircleImageView circleImageView;
-    String temp;
-    String[] arr_temp;
 
     @SuppressLint("ValidFragment")
     public LogoDialog(Context context, CircleImageView circleImageView) {
