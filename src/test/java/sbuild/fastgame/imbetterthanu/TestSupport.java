@@ -11,15 +11,6 @@ import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,10 +19,12 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import sbuild.fastgame.imbetterthanu.Controller.ServerRequest;
 import sbuild.fastgame.imbetterthanu.Controller.SocketSingleton;
 
 /**
@@ -201,35 +194,17 @@ final class TestSupport {
             return call("/getrank", "id", id).getInt("rank");
         }
 
-        /** POSTs the pairs key1, value1... to path; returns the answer if it succeeded. */
+        /** POSTs the pairs key1, value1... to path as the app does; returns the answer if it succeeded. */
         static JSONObject call(String path, Object... keysAndValues) {
+            String text = ServerRequest.post(path, keysAndValues);
+            if (text == null)
+                throw new IllegalStateException(path + ": the server could not be reached");
             try {
-                StringBuilder body = new StringBuilder();
-                for (int i = 0; i + 1 < keysAndValues.length; i += 2)
-                    body.append(i == 0 ? "" : "&").append(URLEncoder.encode(String.valueOf(keysAndValues[i]), "UTF-8"))
-                            .append('=').append(URLEncoder.encode(String.valueOf(keysAndValues[i + 1]), "UTF-8"));
-                HttpURLConnection c = (HttpURLConnection) new URL(url() + path).openConnection();
-                c.setRequestMethod("POST");
-                c.setDoOutput(true);
-                c.setConnectTimeout(10000);
-                c.setReadTimeout(10000);
-                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                try (Writer w = new OutputStreamWriter(c.getOutputStream(), StandardCharsets.UTF_8)) {
-                    w.write(body.toString());
-                }
-                InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-                StringBuilder text = new StringBuilder();
-                try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-                    for (String line; (line = r.readLine()) != null; )
-                        text.append(line);
-                }
-                JSONObject answer = new JSONObject(text.toString());
+                JSONObject answer = new JSONObject(text);
                 if (!answer.optBoolean("success"))
                     throw new IllegalStateException(path + ": " + answer.optString("message"));
                 return answer;
-            } catch (IllegalStateException e) {
-                throw e;
-            } catch (Exception e) { // also android-all's checked JSONException
+            } catch (JSONException e) {
                 throw new IllegalStateException(path + ": " + e, e);
             }
         }
